@@ -1,0 +1,5 @@
+package uk.co.pelreren.test;
+
+public interface Roles {
+    String REGISTERED = "registered";
+}
