@@ -1,10 +1,12 @@
 package uk.co.pelreren.test.data;
 
-import java.sql.Timestamp;
+import java.util.Date;
 
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Temporal;
+import javax.persistence.TemporalType;
 
 /**
  * One exchange with the partner pricing system: an offer and what became of it.
@@ -33,7 +35,8 @@ public class CommsLog {
 
 	private int timeTaken;
 
-	private Timestamp whenSent;
+	@Temporal(TemporalType.TIMESTAMP)
+	private Date whenSent;
 
 	public Long getUid() {
 		return uid;
@@ -79,7 +82,7 @@ public class CommsLog {
 		this.timeTaken = timeTaken;
 	}
 
-	public void setWhenSent(Timestamp whenSent) {
+	public void setWhenSent(Date whenSent) {
 		this.whenSent = whenSent;
 	}
 }
