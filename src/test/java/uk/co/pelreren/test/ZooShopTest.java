@@ -138,9 +138,12 @@ public class ZooShopTest {
 
 	@Test
 	public void timerCancelsHalfBoughtPurchases() throws Exception {
+		// two failed purchases and an offer the partner does not know, all taken by the same timer run
 		final long last = lastLogId();
+		Main.execute(USER, PASSWORD, "validationError");
+		final List<CommsLog> offered = logsAfter(last);
 		Main.execute(USER, PASSWORD, "purchase");
-		final List<CommsLog> logs = logsAfter(last);
+		final List<CommsLog> logs = new ArrayList<CommsLog>(logsAfter(lastLogId() - 3));
 		assertEquals(3, logs.size());
 
 		tx.begin();
@@ -148,19 +151,20 @@ public class ZooShopTest {
 		unknown.setPurchaseUuid(UUID.randomUUID().toString());
 		unknown.setOfferId("unknown-offer");
 		unknown.setStatus("OFFERED");
-		unknown.setWhenSent(new Date(System.currentTimeMillis() - 60 * 1000));
+		unknown.setWhenSent(new Date());
 		em.persist(unknown);
 		tx.commit();
 
 		assertTrue(waitFor(150, () -> {
-			for(CommsLog log : em.createQuery("select c from CommsLog c where c.purchaseUuid in (:a, :b)", CommsLog.class)
-					.setParameter("a", logs.get(0).getPurchaseUuid()).setParameter("b", unknown.getPurchaseUuid()).getResultList()) {
+			for(CommsLog log : em.createQuery("select c from CommsLog c where c.purchaseUuid = :a or c.offerId = :b", CommsLog.class)
+					.setParameter("a", logs.get(0).getPurchaseUuid()).setParameter("b", unknown.getOfferId()).getResultList()) {
 				if(!log.getStatus().equals(log.getOfferId().equals("unknown-offer") ? "MANUAL" : "CANCELLED")) {
 					return false;
 				}
 			}
 			return true;
 		}));
+		logs.addAll(offered);
 		for(CommsLog log : logs) {
 			assertEquals("CANCELLED", partner.state(log.getOfferId()));
 		}
