@@ -34,7 +34,7 @@ import uk.co.pelreren.test.ws.PricingSystemException_Exception;
 public class PricingSystemStub implements PricingSystem {
 
 	/** the key store that the client JVM is given as its trust store. */
-	public static final File KEY_STORE = new File("target/stub-key.p12");
+	private static final File KEY_STORE = new File("target/stub-key.p12");
 
 	private static final String PATH = "/SevenWS/PricingSystemService";
 

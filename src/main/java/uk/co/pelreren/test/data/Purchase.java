@@ -25,16 +25,8 @@ public class Purchase {
 	@Temporal(TemporalType.TIMESTAMP)
 	private Date whenBought;
 
-	public String getPurchaseUuid() {
-		return purchaseUuid;
-	}
-
 	public void setPurchaseUuid(String purchaseUuid) {
 		this.purchaseUuid = purchaseUuid;
-	}
-
-	public String getCustomer() {
-		return customer;
 	}
 
 	public void setCustomer(String customer) {
