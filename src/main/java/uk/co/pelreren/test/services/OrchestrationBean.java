@@ -31,6 +31,7 @@ import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -75,7 +76,7 @@ public class OrchestrationBean implements OrchestrationBeanLocal {
 		try{
 			qc = qcf.createQueueConnection();
 			// transacted session, so the acknowledge mode is not used
-			qs = qc.createQueueSession(true, 0);			
+			qs = qc.createQueueSession(true, Session.SESSION_TRANSACTED);			
 			qSender = qs.createSender(q);
 		} catch (JMSException e){
 			throw new RuntimeException("unable to create ejb", e);
