@@ -22,7 +22,7 @@ public final class PricingSystemFactory {
 		//if wsdl: "http://localhost:8181/SevenWS/PricingSystemService?wsdl", this is:
 		final String url = "https://localhost:8181/SevenWS/PricingSystemService";
 		// Overrides the address from the WSDL with a fixed HTTPS endpoint.
-		map.put("javax.xml.ws.service.endpoint.address", url);
+		map.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, url);
         return proxy;
 	}
 
