@@ -38,8 +38,7 @@ public class ValidationInterceptor {
 		}
 		System.out.println("validation completed on " + ctx.getMethod().getName() + " in " + ((System.nanoTime() - start) / 1000000d) + "ms. valid=" + (!hasValidationErrors));
 		if(!hasValidationErrors) {
-			Object o = ctx.proceed();
-			return o;
+			return ctx.proceed();
 		} else {
 			// Throws instead of proceeding, so for asynchronous methods the caller sees it via
 			// Future.get as an ExecutionException.
