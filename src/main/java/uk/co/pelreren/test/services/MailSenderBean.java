@@ -36,14 +36,14 @@ public class MailSenderBean implements MessageListener {
             final String text = tm.getText();
 			System.out.println("i got a message: " + text);
 			
-			final InternetAddress[] addresss = new InternetAddress[1];
+			final InternetAddress[] addresses = new InternetAddress[1];
 			// The recipient comes from the "_to" property, which the sender fills with the
 			// caller's principal name.
-			addresss[0] = new InternetAddress(tm.getStringProperty(TO));
+			addresses[0] = new InternetAddress(tm.getStringProperty(TO));
             final javax.mail.Message mmsg = new MimeMessage(mailSession );
             mmsg.setText(text);
 			// Errors are only printed, so a failed mail is not redelivered.
-			Transport.send(mmsg, addresss);
+			Transport.send(mmsg, addresses);
  
         } catch (JMSException e) {
         	// we cant do much here if this fails.
